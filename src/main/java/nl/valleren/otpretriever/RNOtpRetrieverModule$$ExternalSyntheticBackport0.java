@@ -1,0 +1,6 @@
+package nl.valleren.otpretriever;
+
+/**
+ * Empty final class with no members.
+ */
+public final class RNOtpRetrieverModule$$ExternalSyntheticBackport0 {}
