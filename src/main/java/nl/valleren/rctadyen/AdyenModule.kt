@@ -90,7 +90,7 @@ class AdyenModule(reactContext: ReactApplicationContext) :
   }
 
   private fun getClientKey(): String {
-    return "YOUR_ADYEN_CLIENT_KEY"
+    return reactApplicationContext.getString(nl.valvato.my.R.string.ADYEN_PUBLIC_KEY)
   }
 
   override fun getName() = "AdyenReactNative"

@@ -60,7 +60,7 @@ class DetailsScreen(
         val address = singleStation.getMap("address")
         val connectors = singleStation.getArray("connectors")
         val pricePerKwh = singleStation.getDouble("pricePerKwh")
-        val currency = singleStation.getString("currency").decodeCurrency();
+        val currency = decodeCurrency(singleStation.getString("currency"));
         val status = singleStation.getString("status");
 
         // A station under maintenance shows only the closed notice; distance, connectors, price
@@ -83,11 +83,11 @@ class DetailsScreen(
 
         // Without a name and coordinates, the screen falls through to the loading pane at the end.
         if (name != null && coordinate != null) {
-            val lat = coordinate.getString("lat").safeStringToDouble()
-            val long = coordinate.getString("long").safeStringToDouble()
+            val lat = safeStringToDouble(coordinate.getString("lat"))
+            val long = safeStringToDouble(coordinate.getString("long"))
             // If the lat/long strings do not parse, no distance is available and the distance row
             // is omitted.
-            val distance = lat.calculateDistance(long)
+            val distance = calculateDistance(lat, long)
 
             // 距离
             if (distance != null) {
@@ -108,7 +108,7 @@ class DetailsScreen(
             // 充电口
             if (connectors != null) {
                 // ccs 充电口
-                val ccsArray = connectors.filterReadableArrayByValue("type", ConnectorType.CCS.value);
+                val ccsArray = filterReadableArrayByValue(connectors, "type", ConnectorType.CCS.value);
                 // A connector row shows only when it has entries and the active filter is none or
                 // its own type; the filter strings match those set in AutoModule.selectCharger.
                 if (ccsArray.size() > 0
@@ -120,8 +120,7 @@ class DetailsScreen(
                     // Sorted by numeric kW, highest first; a missing or non-numeric speed sorts as
                     // 0. Example: speeds "50", "300", "x" give the order 300, 50, x. Entries are
                     // joined one per line.
-                    val connectorText = ccsArray
-                        .convertReadableArrayToArrayList()
+                    val connectorText = convertReadableArrayToArrayList(ccsArray)
                         .map { it as WritableMap }
                         .sortedByDescending { it.getString("speed")?.toIntOrNull() ?: 0 } // kW 大的在上面
                         .let { ccsList ->
@@ -160,15 +159,14 @@ class DetailsScreen(
                 }
 
                 // chademo 充电口
-                val chadeMoArray = connectors.filterReadableArrayByValue("type", ConnectorType.CHADEMO.value);
+                val chadeMoArray = filterReadableArrayByValue(connectors, "type", ConnectorType.CHADEMO.value);
                 if (chadeMoArray.size() > 0
                     && (MyCarAppService.chargerFilter == null
                             || MyCarAppService.chargerFilter == "CHAValue")) {
                     val row = Row.Builder()
                         .setTitle(carContext.getString(R.string.CHADEMO_TITLE))
 
-                    val text = chadeMoArray
-                        .convertReadableArrayToArrayList()
+                    val text = convertReadableArrayToArrayList(chadeMoArray)
                         .map {it as WritableMap}
                         .sortedByDescending { it.getString("speed")?.toIntOrNull() ?: 0 }
                         .let {chamo ->
@@ -193,7 +191,7 @@ class DetailsScreen(
                 }
 
                 // AC 充电口
-                val acArray = connectors.filterReadableArrayByValue("type", ConnectorType.AC.value);
+                val acArray = filterReadableArrayByValue(connectors, "type", ConnectorType.AC.value);
                 if (acArray.size() > 0
                     && (MyCarAppService.chargerFilter == null
                             || MyCarAppService.chargerFilter == "ACValue")
@@ -201,8 +199,7 @@ class DetailsScreen(
                     val row = Row.Builder()
                         .setTitle(carContext.getString(R.string.AC_TITLE))
 
-                    val text = acArray
-                        .convertReadableArrayToArrayList()
+                    val text = convertReadableArrayToArrayList(acArray)
                         .map {it as WritableMap}
                         .sortedByDescending { it.getString("speed")?.toIntOrNull() ?: 0 }
                         .let { it ->

@@ -234,7 +234,7 @@ class POIScreen(carContext: CarContext) : Screen(carContext) {
     )
   }
 
-  private fun createStationDetails(stationDetails: ReadableMap, distance: String): String {
+  private fun createStationDetails(stationDetails: ReadableMap, distance: String?): String {
     val status = stationDetails.getString("status")
     val outOfOrderDescription = carContext.getString(R.string.CLOSED_STATUS_DESCRIPTION)
 

@@ -48,7 +48,7 @@ fun safeStringToDouble(value: String?): Double {
  * distance as one-decimal text, in miles when the unit is "mil" and kilometres otherwise.
  */
 fun calculateDistance(latitude: Double, longitude: Double): String? {
-  val activity = POIScreen.getInstance()
+  val activity = POIScreen.instance
   val currentLocation = activity?.currentLocation
   if (currentLocation != null) {
     val destinationLocation = Location("distance")

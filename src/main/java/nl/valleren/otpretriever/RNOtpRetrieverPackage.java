@@ -1,0 +1,14 @@
+package nl.valleren.otpretriever;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import java.util.Collections;
+import java.util.List;
+
+public class RNOtpRetrieverPackage implements ReactPackage {
+  @Override
+  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+    return Collections.singletonList(new RNOtpRetrieverModule(reactContext));
+  }
+}

@@ -1,0 +1,23 @@
+// Stand-in for React Native (react-android cannot run off a device: its bridge and maps are native code).
+package com.facebook.react;
+
+import android.app.Application;
+import java.util.List;
+
+public abstract class ReactNativeHost {
+  private final Application application;
+  private ReactInstanceManager reactInstanceManager;
+
+  protected ReactNativeHost(Application application) {
+    this.application = application;
+  }
+
+  protected abstract List<ReactPackage> getPackages();
+
+  public ReactInstanceManager getReactInstanceManager() {
+    if (reactInstanceManager == null) {
+      reactInstanceManager = new ReactInstanceManager(application, getPackages());
+    }
+    return reactInstanceManager;
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for React Native (react-android cannot run off a device: its bridge and maps are native code).
+package com.facebook.react.bridge;
+
+public interface ReadableMapKeySetIterator {
+  boolean hasNextKey();
+
+  String nextKey();
+}

@@ -1,0 +1,4 @@
+// Stand-in for React Native (react-android cannot run off a device: its bridge and maps are native code).
+package com.facebook.react.bridge;
+
+public enum ReadableType { Null, Boolean, Number, String, Map, Array }

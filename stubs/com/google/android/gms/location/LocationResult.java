@@ -1,0 +1,17 @@
+// Stand-in for Google Play services (a host program on the phone, not here): hands on to Android's LocationManager.
+package com.google.android.gms.location;
+
+import android.location.Location;
+import java.util.List;
+
+public final class LocationResult {
+  private final List<Location> locations;
+
+  LocationResult(List<Location> locations) {
+    this.locations = locations;
+  }
+
+  public List<Location> getLocations() {
+    return locations;
+  }
+}

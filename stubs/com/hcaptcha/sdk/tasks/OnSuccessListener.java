@@ -1,0 +1,6 @@
+// Stand-in for the hCaptcha Android SDK (not served) and its verification service.
+package com.hcaptcha.sdk.tasks;
+
+public interface OnSuccessListener<T> {
+  void onSuccess(T result);
+}
