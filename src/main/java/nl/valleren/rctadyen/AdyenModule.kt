@@ -17,6 +17,7 @@ import com.facebook.react.bridge.ReadableMap
 import java.util.Locale
 
 import nl.valvato.my.MainActivity
+import nl.valvato.my.R
 
 import org.json.JSONException
 
@@ -90,7 +91,7 @@ class AdyenModule(reactContext: ReactApplicationContext) :
   }
 
   private fun getClientKey(): String {
-    return reactApplicationContext.getString(nl.valvato.my.R.string.ADYEN_PUBLIC_KEY)
+    return reactApplicationContext.getString(R.string.ADYEN_PUBLIC_KEY)
   }
 
   override fun getName() = "AdyenReactNative"
