@@ -17,7 +17,6 @@ import java.util.UUID;
 
 public final class HCaptcha {
   private final Activity activity;
-  private HCaptchaConfig config;
   private final List<OnSuccessListener<HCaptchaTokenResponse>> successListeners = new ArrayList<>();
   private final List<OnFailureListener> failureListeners = new ArrayList<>();
   private final List<OnOpenListener> openListeners = new ArrayList<>();
@@ -31,7 +30,6 @@ public final class HCaptcha {
   }
 
   public HCaptcha setup(HCaptchaConfig config) {
-    this.config = config;
     return this;
   }
 

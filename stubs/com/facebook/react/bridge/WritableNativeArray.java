@@ -24,7 +24,6 @@ public class WritableNativeArray implements WritableArray {
   }
 
   @Override public int size() { return items.size(); }
-  @Override public boolean isNull(int index) { return items.get(index) == null; }
   @Override public boolean getBoolean(int index) { return (Boolean) items.get(index); }
   @Override public double getDouble(int index) { return (Double) items.get(index); }
   @Override public int getInt(int index) { return (int) getDouble(index); }
@@ -45,7 +44,6 @@ public class WritableNativeArray implements WritableArray {
   @Override public void pushNull() { items.add(null); }
   @Override public void pushBoolean(boolean value) { items.add(value); }
   @Override public void pushDouble(double value) { items.add(value); }
-  @Override public void pushInt(int value) { items.add((double) value); }
   @Override public void pushString(String value) { items.add(value); }
   @Override public void pushArray(ReadableArray value) { items.add(value); }
   @Override public void pushMap(ReadableMap value) { items.add(value); }
