@@ -47,6 +47,10 @@ class DetailsScreen(
                 startAnalytics.putString("name", "in_car_map.station_details_viewed");
                 MyCarAppService.sendEvent("sendAnalytics", startAnalytics);
             }
+
+            override fun onDestroy(owner: LifecycleOwner) {
+                if (instance === this@DetailsScreen) instance = null
+            }
         }
 
         lifecycle.addObserver(myObserver)
@@ -206,8 +210,7 @@ class DetailsScreen(
                             var text: String? = null;
 
                             it.forEach {
-                                // Unlike the CCS and CHAdeMO rows, a missing speed here throws.
-                                val speed = it.getString("speed")!!
+                                val speed = it.getString("speed")
                                 val totalCount = it.getInt("totalCount")
                                 val availableCount = it.getInt("availableCount")
 
@@ -287,7 +290,7 @@ class DetailsScreen(
         // 导航
         val navIntent = Intent(
             CarContext.ACTION_NAVIGATE,
-            Uri.parse("geo:$lat,$long?q=${address}")
+            Uri.parse("geo:$lat,$long?q=${Uri.encode(address)}")
         )
 
         // 发送 analytics

@@ -36,12 +36,14 @@ class FiltersScreen(carContext: CarContext) : Screen(carContext) {
         }
         MyCarAppService.sendEvent("sendAnalytics", dataToSend)
 
-        // send the current location so the map keeps its position after filter selection
-        val location = POIScreen.instance?.currentLocation!!
+        // send the current location, when known, so the map keeps its position after filter selection
+        val location = POIScreen.instance?.currentLocation
         // Filter flags are one-hot: index 0 sends all three false, which stands for no filter.
         val mapToSend = WritableNativeMap().apply {
-            putDouble("lat", location.latitude)
-            putDouble("lon", location.longitude)
+            if (location != null) {
+                putDouble("lat", location.latitude)
+                putDouble("lon", location.longitude)
+            }
             putMap("chargerFilters", WritableNativeMap().apply {
                 putBoolean("CCSValue", index == 1)
                 putBoolean("CHAValue", index == 2)

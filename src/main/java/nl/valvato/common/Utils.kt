@@ -86,7 +86,7 @@ fun findElementInWritableArray(
 ): ReadableMap? {
   for (i in 0 until writableArray.size()) {
     val writableMap: ReadableMap = writableArray.getMap(i)
-    if (writableMap.hasKey(searchKey)) {
+    if (writableMap.hasKey(searchKey) && writableMap.getType(searchKey) == ReadableType.String) {
       val value = writableMap.getString(searchKey)
       if (value == searchValue) {
         return writableMap
@@ -109,7 +109,7 @@ fun filterReadableArrayByValue(
 
   for (i in 0 until readableArray.size()) {
     val item: ReadableMap = readableArray.getMap(i)
-    if (item.hasKey(searchKey)) {
+    if (item.hasKey(searchKey) && item.getType(searchKey) == ReadableType.String) {
       val value = item.getString(searchKey)
       if (value == searchValue) {
         filteredArray.pushMap(cloneReadableMap(item))

@@ -72,7 +72,7 @@ class CarAppTest {
         "id" to id, "name" to name, "status" to status, "chargerCount" to 4, "chargerAvailableCount" to 2,
         "fastestCharger" to 150, "coordinates" to mapOf("lat" to "$lat", "long" to "$long")))
 
-    private fun connector(type: String, speed: String, total: Int, available: Int) =
+    private fun connector(type: Any, speed: String?, total: Int, available: Int) =
         mapOf("type" to type, "speed" to speed, "totalCount" to total, "availableCount" to available)
 
     @Before
@@ -253,17 +253,21 @@ class CarAppTest {
         assertEquals("in_car_map.station_route_exported", analytics().last())
         val intent = carContext.startCarAppIntents.single()
         assertEquals(CarContext.ACTION_NAVIGATE, intent.action)
-        assertEquals("geo:52.01,4.0?q=Dam 1, 1012 JS Amsterdam", intent.data.toString())
+        assertEquals("geo:52.01,4.0?q=Dam%201%2C%201012%20JS%20Amsterdam", intent.data.toString())
+    }
+
+    private fun pickFilter(map: POIScreen, index: Int) {
+        click((map.onGetTemplate() as PlaceListMapTemplate).actionStrip!!.actions[0].onClickDelegate)
+        val filters = top() as FiltersScreen
+        (filters.onGetTemplate() as ListTemplate).sectionedLists[0].itemList.onSelectedDelegate!!
+            .sendSelected(index, object : OnDoneCallback {})
+        idle()
     }
 
     @Test
     fun pickingCcsSendsTheFilterAndReturnsToTheMap() {
         val map = mapWithStations()
-        click((map.onGetTemplate() as PlaceListMapTemplate).actionStrip!!.actions[0].onClickDelegate)
-        val filters = top() as FiltersScreen
-        (filters.onGetTemplate() as ListTemplate).sectionedLists[0].itemList.onSelectedDelegate!!
-            .sendSelected(1, object : OnDoneCallback {})
-        idle()
+        pickFilter(map, 1)
 
         val filtered = events("sendAnalytics").last()
         assertEquals("in_car_map.filtered", filtered.getString("name"))
@@ -272,6 +276,16 @@ class CarAppTest {
         assertEquals(52.0, selected.getDouble("lat"), 0.0)
         assertEquals(hashMapOf("CCSValue" to true, "CHAValue" to false, "ACValue" to false), selected.getMap("chargerFilters")!!.toHashMap())
         assertEquals(0, MyCarAppService.stations.size())
+        assertTrue(top() is POIScreen)
+    }
+
+    @Test
+    fun pickingAFilterBeforeAnyFixSendsItWithoutALocation() {
+        val map = startSession(permission = true, seenFeedback = true) as POIScreen
+        pickFilter(map, 3)
+        val selected = events("chargerFilterSelected").single()
+        assertFalse(selected.hasKey("lat"))
+        assertEquals(hashMapOf("CCSValue" to false, "CHAValue" to false, "ACValue" to true), selected.getMap("chargerFilters")!!.toHashMap())
         assertTrue(top() is POIScreen)
     }
 
@@ -337,5 +351,18 @@ class CarAppTest {
 
         auto.loadSingleStation(Arguments.makeNativeMap(stationDetails.toHashMap() - "coordinates"))
         assertTrue((top().onGetTemplate() as PaneTemplate).pane.isLoading)
+    }
+
+    @Test
+    fun connectorsWithoutSpeedOrWithANonStringTypeDoNotBreakTheDetails() {
+        val map = mapWithStations()
+        click(rows(map)[0].onClickDelegate)
+        val odd = listOf(connector("IEC_62196_T2", null, 2, 1), connector(7, "11", 1, 1))
+        auto.loadSingleStation(Arguments.makeNativeMap(stationDetails.toHashMap() + ("connectors" to odd)))
+        val ac = rows(top()).single { it.title.toString() == "AC" }
+        assertTrue(texts(ac).endsWith("kW: 1 of 2 available"))
+
+        val array = Arguments.makeNativeArray(listOf(mapOf("id" to 1), mapOf("id" to "1")))
+        assertEquals("1", findElementInWritableArray(array, "id", "1")!!.getString("id"))
     }
 }
