@@ -60,13 +60,13 @@ class AdyenDropInService : DropInService() {
       val reactNativeHost = application.reactNativeHost
       val reactContext = reactNativeHost.reactInstanceManager.currentReactContext!!
 
-      val responseData = response.getString("resultCode")
+      val resultCode = response.getString("resultCode")
       val params = Arguments.createMap().apply {
-        putString("resultCode", responseData)
+        putString("resultCode", resultCode)
       }
-      Log.d(TAG, "[AdyenDropIn] handleAsyncResponse - $responseData")
+      Log.d(TAG, "[AdyenDropIn] handleAsyncResponse - $resultCode")
 
-      when (responseData) {
+      when (resultCode) {
         "Received",
         "IdentifyShopper",
         "PresentToShopper",
@@ -91,7 +91,7 @@ class AdyenDropInService : DropInService() {
         "Cancelled",
         "Refused",
         "Error" -> {
-          Log.d(TAG, "[AdyenDropIn] didComplete with error - ResultCode: $responseData")
+          Log.d(TAG, "[AdyenDropIn] didComplete with error - ResultCode: $resultCode")
           // No sendResult is sent here, so the drop-in stays open until stopDropIn or another
           // result arrives.
           instance?.sendEvent(reactContext, "didFail", params)

@@ -173,10 +173,10 @@ class DetailsScreen(
                     val text = convertReadableArrayToArrayList(chadeMoArray)
                         .map {it as WritableMap}
                         .sortedByDescending { it.getString("speed")?.toIntOrNull() ?: 0 }
-                        .let {chamo ->
+                        .let { chademoList ->
                             var text: String? = null;
 
-                            chamo.forEach {
+                            chademoList.forEach {
                                 val speed = it.getString("speed")
                                 val totalCount = it.getInt("totalCount")
                                 val availableCount = it.getInt("availableCount")
@@ -206,10 +206,10 @@ class DetailsScreen(
                     val text = convertReadableArrayToArrayList(acArray)
                         .map {it as WritableMap}
                         .sortedByDescending { it.getString("speed")?.toIntOrNull() ?: 0 }
-                        .let { it ->
+                        .let { acList ->
                             var text: String? = null;
 
-                            it.forEach {
+                            acList.forEach {
                                 val speed = it.getString("speed")
                                 val totalCount = it.getInt("totalCount")
                                 val availableCount = it.getInt("availableCount")

@@ -53,9 +53,9 @@ class POIScreen(carContext: CarContext) : Screen(carContext) {
       }
 
       currentLocation?.let {
-        val brakingReactiveEvent = WritableNativeMap()
-        brakingReactiveEvent.putDouble("lat", it.latitude)
-        brakingReactiveEvent.putDouble("lon", it.longitude)
+        val fetchStationsParams = WritableNativeMap()
+        fetchStationsParams.putDouble("lat", it.latitude)
+        fetchStationsParams.putDouble("lon", it.longitude)
 
         // Both throttles below compare the fix's own timestamp, not wall-clock time of the
         // callback.
@@ -67,21 +67,21 @@ class POIScreen(carContext: CarContext) : Screen(carContext) {
         chargerFilters.putBoolean("CHAValue", MyCarAppService.chargerFilter == "CHAValue")
         chargerFilters.putBoolean("ACValue", MyCarAppService.chargerFilter == "ACValue")
         
-        brakingReactiveEvent.putMap("chargerFilters", chargerFilters)
+        fetchStationsParams.putMap("chargerFilters", chargerFilters)
 
         // While no stations are held, fetching is retried once more than 5000 ms have passed.
         // Because previousStationsUpdate starts at 0, the first fix always triggers a fetch.
         if (MyCarAppService.stations.size() == 0 && (it.time - previousStationsUpdate) > 5000) {
           previousStationsUpdate = it.time
           // fetch stations
-          MyCarAppService.sendEvent("fetchStations", brakingReactiveEvent)
+          MyCarAppService.sendEvent("fetchStations", fetchStationsParams)
         }
         // Otherwise stations are refreshed once more than 60000 ms have passed. If the 5000 ms
         // check just fired, the gap here is 0, so one fix never sends two events.
         if ((it.time - previousStationsUpdate) > 60000) {
           previousStationsUpdate = it.time
           // fetch stations
-          MyCarAppService.sendEvent("fetchStations", brakingReactiveEvent)
+          MyCarAppService.sendEvent("fetchStations", fetchStationsParams)
         }
 
         // The template is rebuilt at most once per 15000 ms of fix time, even though fixes arrive
@@ -99,7 +99,7 @@ class POIScreen(carContext: CarContext) : Screen(carContext) {
     Log.d("AUTORN", "onGetTemplate ${MyCarAppService.stations.size()}")
 
     // Fixed fallback anchor, used until both a location and stations are available.
-    val currentLatLng = CarLocation.create(52.3676, 4.9041)
+    val fallbackLatLng = CarLocation.create(52.3676, 4.9041)
 
     // Captured in a local val so the null check below stays valid while the template is built.
     val currentLocation = currentLocation
@@ -139,7 +139,7 @@ class POIScreen(carContext: CarContext) : Screen(carContext) {
       )
       .setAnchor(
         Place.Builder (
-          currentLatLng
+          fallbackLatLng
         ).build()
       )
       .setLoading(true)
@@ -246,10 +246,10 @@ class POIScreen(carContext: CarContext) : Screen(carContext) {
 
     val distanceText = carContext.getString(R.string.DISTANCE_LABEL, distance, MyCarAppService.distanceUnit)
     val availableText = carContext.getString(R.string.AVAILABLE_SHORT, chargerAvailableCount, chargerCount)
-    val powerTest = carContext.getString(R.string.POWER_SHORT, fastestChargerKw)
+    val powerText = carContext.getString(R.string.POWER_SHORT, fastestChargerKw)
 
     // For a station in MAINTENANCE, the closed description replaces the whole distance,
     // availability and power text.
-    return if (!isOutOfOrder) "${distanceText}\n${availableText}\n${powerTest}" else outOfOrderDescription
+    return if (!isOutOfOrder) "${distanceText}\n${availableText}\n${powerText}" else outOfOrderDescription
   }
 }

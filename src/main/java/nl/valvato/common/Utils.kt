@@ -48,8 +48,8 @@ fun safeStringToDouble(value: String?): Double {
  * distance as one-decimal text, in miles when the unit is "mil" and kilometres otherwise.
  */
 fun calculateDistance(latitude: Double, longitude: Double): String? {
-  val activity = POIScreen.instance
-  val currentLocation = activity?.currentLocation
+  val poiScreen = POIScreen.instance
+  val currentLocation = poiScreen?.currentLocation
   if (currentLocation != null) {
     val destinationLocation = Location("distance")
     destinationLocation.latitude = latitude
