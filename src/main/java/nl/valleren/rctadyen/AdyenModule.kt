@@ -28,11 +28,9 @@ class AdyenModule(reactContext: ReactApplicationContext) :
   lateinit var resultIntent: Intent
   var jsonconvert: JsonConversionModule = JsonConversionModule()
 
-  private fun getEnvironment(): com.adyen.checkout.core.api.Environment {
+  private fun getEnvironment(): Environment {
     // The condition compares two fixed strings, so this always chooses Environment.EUROPE.
-    val environment =
-      if ("production" == "staging") Environment.TEST else Environment.EUROPE
-    return environment
+    return if ("production" == "staging") Environment.TEST else Environment.EUROPE
   }
 
   /**

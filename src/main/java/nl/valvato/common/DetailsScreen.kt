@@ -125,7 +125,6 @@ class DetailsScreen(
                     // 0. Example: speeds "50", "300", "x" give the order 300, 50, x. Entries are
                     // joined one per line.
                     val connectorText = convertReadableArrayToArrayList(ccsArray)
-                        .map { it as WritableMap }
                         .sortedByDescending { it.getString("speed")?.toIntOrNull() ?: 0 } // kW 大的在上面
                         .let { ccsList ->
                             var text: String? = null;
@@ -156,8 +155,8 @@ class DetailsScreen(
                     // Text is null only when the list is empty, which the size check above already
                     // rules out.
                     if (connectorText != null) {
-                        Log.d("text", connectorText ?: "null");
-                        row.addText(connectorText!!)
+                        Log.d("text", connectorText);
+                        row.addText(connectorText)
                     }
                     template.addRow(row.build())
                 }
@@ -171,7 +170,6 @@ class DetailsScreen(
                         .setTitle(carContext.getString(R.string.CHADEMO_TITLE))
 
                     val text = convertReadableArrayToArrayList(chadeMoArray)
-                        .map {it as WritableMap}
                         .sortedByDescending { it.getString("speed")?.toIntOrNull() ?: 0 }
                         .let { chademoList ->
                             var text: String? = null;
@@ -188,8 +186,8 @@ class DetailsScreen(
                         };
 
                     if (text != null) {
-                        Log.d("text", text ?: "null");
-                        row.addText(text ?: "null")
+                        Log.d("text", text);
+                        row.addText(text)
                     }
                     template.addRow(row.build())
                 }
@@ -204,7 +202,6 @@ class DetailsScreen(
                         .setTitle(carContext.getString(R.string.AC_TITLE))
 
                     val text = convertReadableArrayToArrayList(acArray)
-                        .map {it as WritableMap}
                         .sortedByDescending { it.getString("speed")?.toIntOrNull() ?: 0 }
                         .let { acList ->
                             var text: String? = null;
@@ -221,8 +218,8 @@ class DetailsScreen(
                         };
 
                     if (text != null) {
-                        Log.d("text", text ?: "null");
-                        row.addText(text ?: "null")
+                        Log.d("text", text);
+                        row.addText(text)
                     }
                     template.addRow(row.build())
                 }

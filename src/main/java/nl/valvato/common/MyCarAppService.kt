@@ -161,12 +161,8 @@ class MyCarAppService : CarAppService() {
         val appParams = WritableNativeMap().apply {
             // rootTag 1.0 is the tag the JS app is started under.
             putDouble("rootTag", 1.0)
-            // Bundle.EMPTY is never null, so initialProps is always an empty map.
-            val extras = Bundle.EMPTY
-            if (extras != null) {
-                val renosVals = Arguments.fromBundle(extras)
-                putMap("initialProps", renosVals)
-            }
+            // initialProps is always an empty map.
+            putMap("initialProps", Arguments.fromBundle(Bundle.EMPTY))
         }
         catalystInstance.getJSModule(AppRegistry::class.java)
             .runApplication("androidAutoRN", appParams)

@@ -147,7 +147,7 @@ class POIScreen(carContext: CarContext) : Screen(carContext) {
     if (MyCarAppService.stations.size() > 0 && currentLocation != null) {
       // Stations are ordered nearest first, measured from the captured location.
       val sortedStations = convertReadableArrayToArrayList(MyCarAppService.stations).sortedBy {
-        val coordinates = (it as WritableMap).getMap("coordinates")
+        val coordinates = it.getMap("coordinates")
         val lat = safeStringToDouble(coordinates?.getString("lat"))
         val lng = safeStringToDouble(coordinates?.getString("long"))
 
@@ -162,7 +162,7 @@ class POIScreen(carContext: CarContext) : Screen(carContext) {
 
       // At most the 100 nearest stations are passed on. createItem adds nothing for an entry
       // missing a field, so the list can hold fewer.
-      sortedStations.take(100).forEach { station -> createItem(listBuilder, station as WritableMap) }
+      sortedStations.take(100).forEach { station -> createItem(listBuilder, station) }
 
       val myLocation = CarLocation.create(
         currentLocation.latitude,

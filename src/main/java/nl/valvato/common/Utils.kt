@@ -28,14 +28,12 @@ fun convertReadableArrayToArrayList(readableArray: ReadableArray): java.util.Arr
  * anything else, including null, falls back to "€".
  */
 fun decodeCurrency(data: String?): String {
-  val currency: String = when (data) {
+  return when (data) {
     "DKK" -> "DKK"
     "CHF" -> "CHF"
     "GBP" -> "£"
     else -> "€"
   }
-
-  return currency
 }
 
 fun safeStringToDouble(value: String?): Double {
@@ -68,9 +66,7 @@ fun calculateDistance(latitude: Double, longitude: Double): String? {
     }
 
     // The default locale is used, so the decimal separator may be a comma, e.g. "2,5".
-    val distanceString = String.format(format, distance)
-
-    return distanceString
+    return String.format(format, distance)
   }
   return null
 }
@@ -135,7 +131,6 @@ private fun cloneReadableMap(readableMap: ReadableMap): WritableMap {
       ReadableType.String -> newMap.putString(key, readableMap.getString(key))
       ReadableType.Map -> newMap.putMap(key, cloneReadableMap(readableMap.getMap(key)!!))
       ReadableType.Array -> newMap.putArray(key, cloneReadableArray(readableMap.getArray(key)!!))
-      else -> {}
     }
   }
 
@@ -153,7 +148,6 @@ private fun cloneReadableArray(readableArray: ReadableArray): WritableArray {
       ReadableType.String -> newArray.pushString(readableArray.getString(i))
       ReadableType.Map -> newArray.pushMap(cloneReadableMap(readableArray.getMap(i)!!))
       ReadableType.Array -> newArray.pushArray(cloneReadableArray(readableArray.getArray(i)!!))
-      else -> {}
     }
   }
 
